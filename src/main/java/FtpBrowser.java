@@ -164,7 +164,6 @@ public class FtpBrowser extends List
     }
 
     public void showErrorMessage(String message) {
-        vFTP.showError(message);
         // Codes 421 and 501 end the session, returning to the screen saved in connect().
         if (session != null) {
             switch (session.responseCode) {
@@ -173,6 +172,8 @@ public class FtpBrowser extends List
                     disconnect();
             }
         }
+        // Last, so that the alert comes after the screen that the error leads to.
+        vFTP.showError(message);
     }
 
     public void showException(Exception ex) {
@@ -272,6 +273,9 @@ public class FtpBrowser extends List
                 }
             }
         } else if (displayable == inputBox) {
+            // Both confirm and cancel return to the list, before the action so that an error
+            // alert of the action shows over the list.
+            vFTP.getDisplay().setCurrent(this);
             // On confirm the action is called a second time while pendingCommandId still matches,
             // so it runs instead of reopening the box.
             switch (commandId) {
@@ -293,9 +297,6 @@ public class FtpBrowser extends List
                             enterEntry();
                             break;
                     }
-                    // falls through: both confirm and cancel return to the list
-                case cancelCommandId:
-                    vFTP.getDisplay().setCurrent(this);
             }
             // Reset after dispatch so the next command starts a fresh confirmation.
             pendingCommandId = 0;
@@ -309,8 +310,8 @@ public class FtpBrowser extends List
             switch (commandId) {
                 case confirmCommandId:
                     // Applies the mode, then reloads so the listing shows the new permissions.
-                    applyPermissions();
                     returnToList();
+                    applyPermissions();
                     rememberSelection();
                     break;
                 case cancelCommandId:
@@ -475,10 +476,13 @@ public class FtpBrowser extends List
             pendingTask = stateConnecting;
             new Thread(this).start();
             Thread.yield(); // hopefully, the thread will start
+            while (pendingTask == stateConnecting) {
+                Thread.yield();
+            }
             rememberSelection();
         } catch (IOException ex) {
-            showErrorMessage(Messages.error + ": " + ex.getMessage());
             disconnect();
+            showErrorMessage(Messages.error + ": " + ex.getMessage());
         }
     }
 
@@ -499,7 +503,8 @@ public class FtpBrowser extends List
 
     public void showInputBox(String title, String text) {
         inputBox.setTitle(title);
-        inputBox.setString(text);
+        // MicroEmulator's TextBox rejects the null that MIDP allows for an empty box.
+        inputBox.setString(text == null ? "" : text);
         vFTP.getDisplay().setCurrent(inputBox);
     }
 

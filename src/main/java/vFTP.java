@@ -20,9 +20,9 @@ public class vFTP extends MIDlet {
     }
 
     public static void showAlert(String title, String text, AlertType type) {
-        // After the alert is dismissed the display returns to the screen that was current.
-        display.setCurrent(new Alert(title, text, null, type),
-                display.getCurrent());
+        // After the alert is dismissed the display returns to the screen that was current. The
+        // alert is queued like every other setCurrent, so it follows the screens set before it.
+        display.setCurrent(new Alert(title, text, null, type));
     }
 
     public static void showError(String text) {
