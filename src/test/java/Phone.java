@@ -33,7 +33,7 @@ class Phone {
             "authorizer = DummyAuthorizer()",
             "authorizer.add_user('alice', 'secret', sys.argv[2], perm='elradfmwMT')",
             "FTPHandler.authorizer = authorizer",
-            "FTPHandler.banner = 'vFTP test server, with a greeting too long for a single reply line'",
+            "FTPHandler.banner = 'vFTP test server: this greeting is longer than the seventy-five characters of one reply line'",
             "FTPServer(('127.0.0.1', int(sys.argv[1])), FTPHandler).serve_forever()");
 
     /** The server's folder, the phone's file system root and the server's log. */
