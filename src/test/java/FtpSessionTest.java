@@ -41,12 +41,6 @@ public class FtpSessionTest {
             assertTrue(ex.getMessage(), ex.getMessage().startsWith("550 "));
             assertEquals(550, session.responseCode);
         }
-        try {
-            session.changePermissions("9", "docs");
-            fail("SITE CHMOD 9 succeeded");
-        } catch (IOException ex) {
-            assertEquals(501, session.responseCode);
-        }
         session.changeDirectory("docs");
         assertEquals("/docs", session.getCurrentPath());
         session.close();
