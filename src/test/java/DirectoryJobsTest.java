@@ -23,16 +23,6 @@ import org.junit.Test;
  */
 public class DirectoryJobsTest {
 
-    // Command priorities, which FtpBrowser and ConnectScreen use as command ids.
-    private static final int REFRESH = 20;
-    private static final int RELOAD = 25;
-    private static final int DELETE = 30;
-    private static final int RENAME = 35;
-    private static final int PROPERTIES = 37;
-    private static final int MKDIR = 40;
-    private static final int OK = 59;
-    private static final int CANCEL = 69;
-
     private static ConnectScreen screen;
     private FtpBrowser browser;
 
@@ -61,7 +51,7 @@ public class DirectoryJobsTest {
         if (text != null) {
             box.setString(text);
         }
-        Phone.press(browser, box, OK);
+        Phone.press(browser, box, Phone.OK);
         return box;
     }
 
@@ -78,19 +68,19 @@ public class DirectoryJobsTest {
     @Test
     public void refreshListsAgainAndReloadKeepsTheSelection() throws Exception {
         write("c.txt", "c");
-        Phone.press(browser, browser, REFRESH);
+        Phone.press(browser, browser, Phone.REFRESH);
         Phone.awaitListing(browser, "/", "a.txt ", "b.txt ", "c.txt ", "docs /");
 
         browser.setSelectedIndex(2, true);
         write("d.txt", "d");
-        Phone.press(browser, browser, RELOAD);
+        Phone.press(browser, browser, Phone.RELOAD);
         Phone.awaitListing(browser, "/", "a.txt ", "b.txt ", "c.txt ", "d.txt ", "docs /");
         assertEquals(2, browser.getSelectedIndex());
     }
 
     @Test
     public void makeDirectory() {
-        Phone.press(browser, browser, MKDIR);
+        Phone.press(browser, browser, Phone.MKDIR);
         confirmBox("made");
         Phone.awaitListing(browser, "/", "a.txt ", "b.txt ", "docs /", "made /");
         assertTrue(new File(Phone.serverRoot, "made").isDirectory());
@@ -99,7 +89,7 @@ public class DirectoryJobsTest {
     @Test
     public void renameOffersTheSelectedName() {
         browser.setSelectedIndex(1, true);
-        Phone.press(browser, browser, RENAME);
+        Phone.press(browser, browser, Phone.RENAME);
         assertEquals("b.txt", ((TextBox) Phone.awaitScreen(TextBox.class)).getString());
         confirmBox("renamed b.txt");
         Phone.awaitListing(browser, "/", "a.txt ", "docs /", "renamed b.txt ");
@@ -109,18 +99,18 @@ public class DirectoryJobsTest {
     @Test
     public void deleteAsksFirstAndRemovesFilesAndEmptyDirectories() {
         browser.setSelectedIndex(0, true);
-        Phone.press(browser, browser, DELETE);
-        Phone.press(browser, Phone.awaitScreen(TextBox.class), CANCEL);
+        Phone.press(browser, browser, Phone.DELETE);
+        Phone.press(browser, Phone.awaitScreen(TextBox.class), Phone.CANCEL);
         Phone.await("the list", () -> Phone.current() == browser);
         assertTrue(new File(Phone.serverRoot, "a.txt").exists());
 
-        Phone.press(browser, browser, DELETE);
+        Phone.press(browser, browser, Phone.DELETE);
         confirmBox(null);
         Phone.awaitListing(browser, "/", "b.txt ", "docs /");
         assertFalse(new File(Phone.serverRoot, "a.txt").exists());
 
         browser.setSelectedIndex(1, true);
-        Phone.press(browser, browser, DELETE);
+        Phone.press(browser, browser, Phone.DELETE);
         confirmBox(null);
         Phone.awaitListing(browser, "/", "b.txt ");
         assertFalse(new File(Phone.serverRoot, "docs").exists());
@@ -131,7 +121,7 @@ public class DirectoryJobsTest {
         File file = new File(Phone.serverRoot, "b.txt");
         Files.setPosixFilePermissions(file.toPath(), PosixFilePermissions.fromString("rw-r--r--"));
         browser.setSelectedIndex(1, true);
-        Phone.press(browser, browser, PROPERTIES);
+        Phone.press(browser, browser, Phone.PROPERTIES);
         Form form = (Form) Phone.awaitScreen(Form.class);
         assertEquals("b.txt", form.getTitle());
         assertEquals("2", Phone.itemText(form, 0));
@@ -141,12 +131,12 @@ public class DirectoryJobsTest {
         assertTrue(Phone.itemText(form, 2).matches("[A-Z][a-z]{2} +\\d+ +[\\d:]+"));
         assertEquals(System.getProperty("user.name"), Phone.itemText(form, 3));
 
-        Phone.press(browser, form, CANCEL);
+        Phone.press(browser, form, Phone.CANCEL);
         Phone.await("the list", () -> Phone.current() == browser);
 
-        Phone.press(browser, browser, PROPERTIES);
+        Phone.press(browser, browser, Phone.PROPERTIES);
         mode.setString("600");
-        Phone.press(browser, Phone.awaitScreen(Form.class), OK);
+        Phone.press(browser, Phone.awaitScreen(Form.class), Phone.OK);
         Phone.awaitListing(browser, "/");
         assertEquals("rw-------", PosixFilePermissions.toString(
                 Files.getPosixFilePermissions(file.toPath())));
@@ -172,22 +162,22 @@ public class DirectoryJobsTest {
 
     @Test
     public void serverErrorShowsItsTextAndTheSessionGoesOn() throws Exception {
-        Phone.press(browser, browser, MKDIR);
+        Phone.press(browser, browser, Phone.MKDIR);
         confirmBox("docs");
         Alert alert = (Alert) Phone.awaitScreen(Alert.class);
         assertTrue(alert.getString(), alert.getString().startsWith("550"));
         Phone.dismiss(alert);
         write("after.txt", "");
-        Phone.press(browser, browser, REFRESH);
+        Phone.press(browser, browser, Phone.REFRESH);
         Phone.awaitListing(browser, "/", "a.txt ", "after.txt ", "b.txt ", "docs /");
     }
 
     @Test
     public void parameterErrorEndsTheSession() throws Exception {
-        Phone.press(browser, browser, PROPERTIES);
+        Phone.press(browser, browser, Phone.PROPERTIES);
         Form form = (Form) Phone.awaitScreen(Form.class);
         ((TextField) form.get(1)).setString("9");
-        Phone.press(browser, form, OK);
+        Phone.press(browser, form, Phone.OK);
         Alert alert = (Alert) Phone.awaitScreen(Alert.class);
         assertTrue(alert.getString(), alert.getString().startsWith("501"));
         Phone.dismiss(alert);

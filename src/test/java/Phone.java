@@ -24,6 +24,22 @@ import org.microemu.app.Headless;
  */
 class Phone {
 
+    /** Command priorities, which FtpBrowser and ConnectScreen use as command ids. */
+    static final int CONNECT = 10;
+    static final int REFRESH = 20;
+    static final int RELOAD = 25;
+    static final int DELETE = 30;
+    static final int RENAME = 35;
+    static final int PROPERTIES = 37;
+    static final int MKDIR = 40;
+    static final int DOWNLOAD = 50;
+    static final int OK = 59;
+    static final int UPLOAD = 60;
+    static final int CANCEL = 69;
+    static final int STOP = 79;
+    static final int DISCONNECT = 100;
+    static final int EXIT = 1000;
+
     /** The server's greeting is longer than 75 characters, so pyftpdlib sends it on two lines. */
     private static final String SERVER = String.join("\n",
             "import sys",
@@ -83,7 +99,7 @@ class Phone {
         ((TextField) screen.get(0)).setString("127.0.0.1:" + port);
         ((TextField) screen.get(1)).setString("alice");
         ((TextField) screen.get(2)).setString(password);
-        press(screen, screen, 10);
+        press(screen, screen, CONNECT);
     }
 
     /** Connects with the right password and waits for the root's listing. */

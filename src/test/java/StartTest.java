@@ -1,11 +1,8 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-
-import javax.microedition.lcdui.List;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -39,7 +36,7 @@ public class StartTest {
     @Test
     public void disconnectReturnsToConnectScreenThenExitQuits() throws Exception {
         FtpBrowser browser = Phone.connect(screen);
-        Phone.press(browser, browser, 100);
+        Phone.press(browser, browser, Phone.DISCONNECT);
         Phone.await("the connect screen", () -> Phone.current() == screen);
         assertEquals(0, browser.size());
         Phone.await("the server to close the session", () -> {
@@ -52,7 +49,7 @@ public class StartTest {
         });
 
         Phone.connect(screen);
-        Phone.press(browser, browser, 1000);
+        Phone.press(browser, browser, Phone.EXIT);
         Phone.await("vFTP to quit", () -> !(MIDletBridge.getCurrentMIDlet() instanceof vFTP));
     }
 }

@@ -19,12 +19,6 @@ import org.junit.Test;
  */
 public class TransferJobsTest {
 
-    private static final int REFRESH = 20;
-    private static final int DOWNLOAD = 50;
-    private static final int UPLOAD = 60;
-    private static final int OK = 59;
-    private static final int STOP = 79;
-
     private static ConnectScreen screen;
     private static byte[] data = new byte[3000000];
     private FtpBrowser browser;
@@ -48,7 +42,7 @@ public class TransferJobsTest {
         TextBox box = (TextBox) Phone.awaitScreen(TextBox.class);
         assertEquals(offered, box.getString());
         box.setString(path);
-        Phone.press(browser, box, OK);
+        Phone.press(browser, box, Phone.OK);
     }
 
     @Test
@@ -60,7 +54,7 @@ public class TransferJobsTest {
                 Files.readAllBytes(new File(Phone.phoneRoot, "copy.bin").toPath()));
 
         browser.setSelectedIndex(Phone.rows(browser).indexOf("docs /"), true);
-        Phone.press(browser, browser, DOWNLOAD);
+        Phone.press(browser, browser, Phone.DOWNLOAD);
         assertEquals(Messages.notFile, ((Alert) Phone.awaitScreen(Alert.class)).getString());
     }
 
@@ -68,7 +62,7 @@ public class TransferJobsTest {
     public void uploadSendsThePhoneFileUnderTheSameName() throws Exception {
         Phone.phoneRoot.mkdirs();
         Files.write(new File(Phone.phoneRoot, "up.txt").toPath(), "from the phone".getBytes());
-        Phone.press(browser, browser, UPLOAD);
+        Phone.press(browser, browser, Phone.UPLOAD);
         answer("big.bin", "/up.txt");
         Phone.await("the upload", () -> Phone.rows(browser).contains("up.txt ")
                 && "/".equals(browser.getTitle()));
@@ -83,12 +77,12 @@ public class TransferJobsTest {
         Form progress = (Form) Phone.awaitScreen(Form.class);
         File part = new File(Phone.phoneRoot, "part.bin");
         Phone.await("the download to start", () -> part.length() > 0);
-        Phone.press(browser, progress, STOP);
+        Phone.press(browser, progress, Phone.STOP);
         Phone.awaitListing(browser, "/");
         assertTrue(part.length() < data.length);
 
         Files.write(new File(Phone.serverRoot, "later.txt").toPath(), new byte[0]);
-        Phone.press(browser, browser, REFRESH);
+        Phone.press(browser, browser, Phone.REFRESH);
         Phone.await("the listing", () -> Phone.rows(browser).contains("later.txt ")
                 && "/".equals(browser.getTitle()));
     }
