@@ -5,6 +5,7 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
+import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -588,8 +589,9 @@ public class FtpBrowser extends List
         progressTicker.setString(name);
         progressGauge.setLabel(Messages.loading);
         progressGauge.setValue(0);
-        // The gauge range is an int, so the size is cast.
-        progressGauge.setMaxValue((int) size);
+        // The gauge range is an int, so the size is cast; it is at least 1, as a gauge takes no
+        // zero maximum.
+        progressGauge.setMaxValue((int) Math.max(size, 1));
         vFTP.getDisplay().setCurrent(progressForm);
     }
 
@@ -619,7 +621,7 @@ public class FtpBrowser extends List
                             FtpEntry entry = (FtpEntry) entries.elementAt(index);
                             String status = " ";
                             switch (entry.getType()) {
-                                case 45:
+                                case 108: // link
                                     status += entry.getLinkTarget() + " ";
                                     break;
                             }
@@ -671,8 +673,8 @@ public class FtpBrowser extends List
                     "file://" + fileName);
             OutputStream outputStream = session.openUpload(fileName);
             InputStream inputStream = connection.openInputStream();
-            // The transfer length is whatever available() reports when the stream opens.
-            long size = inputStream.available();
+            // The transfer length is the local file's size.
+            long size = ((FileConnection) connection).fileSize();
             startProgress(Messages.upload, fileName, size);
             long position = 0;
             for (; transferring && position < size; ++position) {

@@ -65,9 +65,11 @@ public class vFTP extends MIDlet {
      */
     protected void startApp() {
         try {
-            // A new ConnectScreen is built on every startApp call, including resumes after
-            // pauseApp.
-            new ConnectScreen();
+            // The ConnectScreen is built on the first start only; a resume after pauseApp keeps
+            // the screen that was current.
+            if (display.getCurrent() == null) {
+                new ConnectScreen();
+            }
         } catch (Exception ex) {
             log(ex.getMessage());
         }

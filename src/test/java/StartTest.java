@@ -8,6 +8,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 /**
@@ -27,10 +28,17 @@ public class StartTest {
     }
 
     @Test
-    public void connectListsTheRootWithDirectoriesMarked() {
+    public void connectListsTheRootWithDirectoriesMarked() throws Exception {
         FtpBrowser browser = Phone.connect(screen);
         assertEquals(Arrays.asList("docs /", "notes.txt "), Phone.rows(browser));
         assertEquals("/", browser.getTitle());
+
+        // A pause and resume, as when the window is minimized and restored, keeps the session.
+        MIDletAccess access = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+        access.pauseApp();
+        access.startApp();
+        Phone.press(browser, browser, Phone.REFRESH);
+        Phone.awaitListing(browser, "/", "docs /", "notes.txt ");
     }
 
     @Test

@@ -53,6 +53,15 @@ public class TransferJobsTest {
         assertArrayEquals(new byte[] {0, 1, -1, 10, 13},
                 Files.readAllBytes(new File(Phone.phoneRoot, "copy.bin").toPath()));
 
+        // A gauge takes no zero maximum, so an empty file has a range of its own.
+        Files.write(new File(Phone.serverRoot, "empty.bin").toPath(), new byte[0]);
+        Phone.press(browser, browser, Phone.REFRESH);
+        Phone.awaitListing(browser, "/");
+        Phone.select(browser, "empty.bin ");
+        answer("empty.bin", "/empty.bin");
+        Phone.awaitListing(browser, "/");
+        assertEquals(0, new File(Phone.phoneRoot, "empty.bin").length());
+
         browser.setSelectedIndex(Phone.rows(browser).indexOf("docs /"), true);
         Phone.press(browser, browser, Phone.DOWNLOAD);
         assertEquals(Messages.notFile, ((Alert) Phone.awaitScreen(Alert.class)).getString());
