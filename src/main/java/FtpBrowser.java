@@ -74,9 +74,9 @@ public class FtpBrowser extends List
      * unique.
      */
     private final int exitCommandId = 1000;
-    private final int openCommandId = 20;
-    private final int refreshCommandId = 25;
-    private final int enterCommandId = 30;
+    private final int refreshCommandId = 20;
+    private final int reloadCommandId = 25;
+    private final int deleteCommandId = 30;
     private final int renameCommandId = 35;
     private final int propertiesCommandId = 37;
     private final int mkdirCommandId = 40;
@@ -85,17 +85,17 @@ public class FtpBrowser extends List
     private final int disconnectCommandId = 100;
     private final int confirmCommandId = 59;
     private final int cancelCommandId = 69;
-    private final int closeCommandId = 79;
+    private final int stopCommandId = 79;
 
     public FtpBrowser() {
         // IMPLICIT makes selecting a row deliver List.SELECT_COMMAND, which commandAction routes
         // to openSelected().
         super(null, List.IMPLICIT);
 
-        addCommand(new Command(Messages.refresh, Command.SCREEN, openCommandId));
+        addCommand(new Command(Messages.refresh, Command.SCREEN, refreshCommandId));
         addCommand(new Command(Messages.reload,
-                Command.SCREEN, refreshCommandId));
-        addCommand(new Command(Messages.enter, Command.ITEM, enterCommandId));
+                Command.SCREEN, reloadCommandId));
+        addCommand(new Command(Messages.delete, Command.ITEM, deleteCommandId));
         addCommand(new Command(Messages.rename,
                 Command.ITEM, renameCommandId));
         addCommand(new Command(Messages.properties,
@@ -129,7 +129,7 @@ public class FtpBrowser extends List
         // Placeholder range; startProgress sets the real maximum for each transfer.
         progressForm.append(progressGauge = new Gauge(null, false, 1, 0));
         progressForm.addCommand(new Command(Messages.stop,
-                Command.STOP, closeCommandId));
+                Command.STOP, stopCommandId));
         progressForm.setCommandListener(this);
         progressForm.setTicker(progressTicker = new Ticker(""));
 
@@ -233,10 +233,10 @@ public class FtpBrowser extends List
                 openSelected();
             } else {
                 switch (commandId) {
-                    case openCommandId:
+                    case refreshCommandId:
                         refreshListing();
                         break;
-                    case refreshCommandId:
+                    case reloadCommandId:
                         rememberSelection();
                         break;
                     case mkdirCommandId:
@@ -263,8 +263,8 @@ public class FtpBrowser extends List
                                 case renameCommandId:
                                     renameEntry();
                                     break;
-                                case enterCommandId:
-                                    enterEntry();
+                                case deleteCommandId:
+                                    deleteEntry();
                                     break;
                                 case downloadCommandId:
                                     requestDownload();
@@ -294,8 +294,8 @@ public class FtpBrowser extends List
                         case renameCommandId:
                             renameEntry();
                             break;
-                        case enterCommandId:
-                            enterEntry();
+                        case deleteCommandId:
+                            deleteEntry();
                             break;
                     }
             }
@@ -303,7 +303,7 @@ public class FtpBrowser extends List
             pendingCommandId = 0;
         } else if (displayable == progressForm) {
             switch (commandId) {
-                case closeCommandId:
+                case stopCommandId:
                     cancelTransfer();
                     break;
             }
@@ -322,9 +322,9 @@ public class FtpBrowser extends List
         }
     }
 
-    public void enterEntry() {
-        if (pendingCommandId != enterCommandId) {
-            pendingCommandId = enterCommandId;
+    public void deleteEntry() {
+        if (pendingCommandId != deleteCommandId) {
+            pendingCommandId = deleteCommandId;
             showInputBox(Messages.confirmTitle, Messages.confirmText);
         } else {
             try {

@@ -13,10 +13,10 @@ public class Messages {
     public static String error = "Error";
     public static String errorTitle = "Error";
 
-    // FtpBrowser commands, named after what each one does as FtpBrowser wires it.
+    // FtpBrowser commands.
     public static String refresh = "Refresh";
     public static String reload = "Reload";
-    public static String enter = "Delete";
+    public static String delete = "Delete";
     public static String rename = "Rename";
     public static String properties = "Properties";
     public static String mkdir = "Make directory";
