@@ -47,10 +47,10 @@ public class FtpBrowser extends List
      */
     private final int stateNone = 0;
     private final int stateListing = 1;
-    private final int stateConnecting = 2;
+    private final int stateUpdatingStatus = 2;
 
     /**
-     * Set just before a worker thread starts; run() reads it once and resets it to 0.
+     * Set just before a worker thread starts; run() reads it once and resets it to stateNone.
      */
     private int pendingTask;
 
@@ -474,10 +474,10 @@ public class FtpBrowser extends List
             currentPath = session.getCurrentPath();
             // The status thread must read this before rememberSelection sets the listing task
             // below.
-            pendingTask = stateConnecting;
+            pendingTask = stateUpdatingStatus;
             new Thread(this).start();
             Thread.yield(); // hopefully, the thread will start
-            while (pendingTask == stateConnecting) {
+            while (pendingTask == stateUpdatingStatus) {
                 Thread.yield();
             }
             rememberSelection();
@@ -545,13 +545,13 @@ public class FtpBrowser extends List
     public void run() {
         // Read once and cleared, because the next task overwrites the shared field.
         int task = pendingTask;
-        pendingTask = 0;
+        pendingTask = stateNone;
         try {
             switch (task) {
                 case stateListing:
                     fetchListing();
                     break;
-                case stateConnecting:
+                case stateUpdatingStatus:
                     updateStatusLoop();
                     break;
                 case downloadCommandId:
