@@ -237,7 +237,7 @@ public class FtpBrowser extends List
                         refreshListing();
                         break;
                     case reloadCommandId:
-                        rememberSelection();
+                        reloadListing();
                         break;
                     case mkdirCommandId:
                         makeDirectory();
@@ -313,7 +313,7 @@ public class FtpBrowser extends List
                     // Applies the mode, then reloads so the listing shows the new permissions.
                     returnToList();
                     applyPermissions();
-                    rememberSelection();
+                    reloadListing();
                     break;
                 case cancelCommandId:
                     returnToList();
@@ -336,7 +336,7 @@ public class FtpBrowser extends List
                 } else if (entry.getType() == 100) {
                     session.removeDirectory(entry.getName());
                 }
-                rememberSelection();
+                reloadListing();
             } catch (IOException ex) {
                 showException(ex);
             }
@@ -394,7 +394,7 @@ public class FtpBrowser extends List
             outputStream.close();
             connection.close();
             transferring = false;
-            rememberSelection();
+            reloadListing();
             showListScreen();
         } catch (IOException ex) {
             showException(ex);
@@ -452,7 +452,7 @@ public class FtpBrowser extends List
             try {
                 session.createDirectory(inputBox.getString());
                 savedIndex = getSelectedIndex();
-                rememberSelection();
+                reloadListing();
             } catch (IOException ex) {
                 showException(ex);
             }
@@ -472,7 +472,7 @@ public class FtpBrowser extends List
             vFTP.getDisplay().setCurrent(this);
             session = new FtpSession(host, username, password);
             currentPath = session.getCurrentPath();
-            // The status thread must read this before rememberSelection sets the listing task
+            // The status thread must read this before reloadListing sets the listing task
             // below.
             pendingTask = stateUpdatingStatus;
             new Thread(this).start();
@@ -480,7 +480,7 @@ public class FtpBrowser extends List
             while (pendingTask == stateUpdatingStatus) {
                 Thread.yield();
             }
-            rememberSelection();
+            reloadListing();
         } catch (IOException ex) {
             disconnect();
             showErrorMessage(Messages.error + ": " + ex.getMessage());
@@ -519,7 +519,7 @@ public class FtpBrowser extends List
         setTitle(currentPath);
     }
 
-    public void rememberSelection() {
+    public void reloadListing() {
         lastSelected = getSelectedIndex();
         savedIndex = lastSelected;
         loadListing();
@@ -535,7 +535,7 @@ public class FtpBrowser extends List
         } else {
             try {
                 session.renameFile(name, inputBox.getString());
-                rememberSelection();
+                reloadListing();
             } catch (IOException ex) {
                 showException(ex);
             }
@@ -692,7 +692,7 @@ public class FtpBrowser extends List
             outputStream.close();
             connection.close();
             transferring = false;
-            rememberSelection();
+            reloadListing();
             showListScreen();
         } catch (IOException ex) {
             showException(ex);
