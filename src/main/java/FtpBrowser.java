@@ -444,7 +444,7 @@ public class FtpBrowser extends List
         }
     }
 
-	public void makeDirectory() {
+    public void makeDirectory() {
         if (pendingCommandId != mkdirCommandId) {
             pendingCommandId = mkdirCommandId;
             showInputBox(Messages.nameTitle, null);
@@ -669,12 +669,12 @@ public class FtpBrowser extends List
             transferring = true;
             // The same text is used as the local path and as the remote file name.
             String fileName = inputBox.getString();
-            StreamConnection connection = (StreamConnection) Connector.open(
+            FileConnection connection = (FileConnection) Connector.open(
                     "file://" + fileName);
             OutputStream outputStream = session.openUpload(fileName);
             InputStream inputStream = connection.openInputStream();
             // The transfer length is the local file's size.
-            long size = ((FileConnection) connection).fileSize();
+            long size = connection.fileSize();
             startProgress(Messages.upload, fileName, size);
             long position = 0;
             for (; transferring && position < size; ++position) {
